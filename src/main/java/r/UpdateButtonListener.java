@@ -3,7 +3,7 @@ package r;
 import android.app.ProgressDialog;
 import android.view.View;
 
-import download.ApkDownloadTask;
+import app.update.ApkDownloadTask;
 
 import org.json.JSONObject;
 

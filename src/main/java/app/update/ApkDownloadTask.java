@@ -26,7 +26,7 @@ import intents.IntentHandler;
 
 import scheduling.ScheduleCallback;
 
-import storage.PermissionGrantTask;
+import tasks.PermissionGrantTask;
 
 import execution.SerialExecutor;
 

@@ -3,9 +3,12 @@ package app.update;
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
+import scheduling.ScheduleCallback;
 import storage.EventStore;
 import execution.Clock;
 import events.EventRunner;
+import transport.EventInternal;
+import transport.TransportContext;
 import transport.TransportRuntime;
 import registry.TransportRegistry;
 
@@ -29,5 +32,14 @@ public final class EventScheduler implements Scheduler {
         this.storage = storage;
         this.clock = clock;
         this.runner = runner;
+    }
+
+    /**
+     * Hands the executor a kind 0 task, which looks up the backend, encodes the event and
+     * dispatches it on the serial runner.
+     */
+    @Override // app.update.Scheduler
+    public void schedule(TransportContext transportContext, EventInternal eventInternal, ScheduleCallback callback) {
+        executor.execute(new ApkDownloadTask(this, transportContext, callback, eventInternal));
     }
 }

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Runs the event scheduler's dispatch tasks.
+ */
+public interface EventRunner {
+}

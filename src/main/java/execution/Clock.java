@@ -1,0 +1,7 @@
+package execution;
+
+/**
+ * Handed in by the caller of EventScheduler.
+ */
+public interface Clock {
+}

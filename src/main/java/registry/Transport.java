@@ -1,0 +1,7 @@
+package registry;
+
+/**
+ * A backend registered in a TransportRegistry.
+ */
+public interface Transport {
+}

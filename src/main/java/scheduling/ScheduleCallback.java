@@ -1,0 +1,7 @@
+package scheduling;
+
+/**
+ * Handed in by the caller of EventScheduler.schedule.
+ */
+public interface ScheduleCallback {
+}

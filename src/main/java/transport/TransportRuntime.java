@@ -1,0 +1,7 @@
+package transport;
+
+/**
+ * Names the logger of the event scheduler.
+ */
+public final class TransportRuntime {
+}
