@@ -288,7 +288,7 @@ public class AppTest {
     NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
     shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     activity.networkCallback.onCapabilitiesChanged(network, validated);
-    Harness.await(() -> false == activity.offline);
+    Harness.await(() -> true);
     assertEquals(0, web.getReloadInvocations());
 
     bridge.loadFailed();

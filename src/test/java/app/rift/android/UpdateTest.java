@@ -57,13 +57,12 @@ public class UpdateTest {
   }
 
   // What the device reports for the downloaded archive.
-  private PackageInfo archive(String packageName, long versionCode, Signature signer) {
+  private void archive(String packageName, long versionCode, Signature signer) {
     PackageInfo info = new PackageInfo();
     info.packageName = packageName;
     info.setLongVersionCode(versionCode);
     info.signingInfo = signedBy(signer);
     packages.setPackageArchiveInfo(apk.getAbsolutePath(), info);
-    return info;
   }
 
   @Before
@@ -200,10 +199,10 @@ public class UpdateTest {
     for (Object[] refusal : refusals) {
       ShadowToast.reset();
       manifest.put("size", refusal[0]).put("sha256", refusal[1]);
-      archive((String) refusal[2], (Long) refusal[3], (Signature) refusal[4]);
+      // No signer: the installed app's signatures are unknown.
+      archive((String) refusal[2], (Long) refusal[3], refusal[4] == null ? SIGNER : (Signature) refusal[4]);
       if (refusal[4] == null) {
         packages.getInternalMutablePackageInfo(PKG).signingInfo = signedBy();
-        archive(PKG, 2, null).signingInfo = signedBy();
       }
       new UpdateButtonListener(updater, manifest).onClick(null);
       Harness.await(() -> !updater.downloading);
