@@ -16,12 +16,10 @@ import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -80,28 +78,11 @@ public class UpdateTest {
     Harness.await(() -> !updater.checking);
   }
 
-  private static String texts(View view) {
-    if (view instanceof TextView) {
-      return ((TextView) view).getText() + "\n";
-    }
-    StringBuilder all = new StringBuilder();
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      all.append(texts(((ViewGroup) view).getChildAt(i)));
-    }
-    return all.toString();
-  }
-
-  private static Button button(View view) {
-    if (view instanceof Button) {
-      return (Button) view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      Button found = button(((ViewGroup) view).getChildAt(i));
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
+  // The update screen's views that show the text.
+  private ArrayList<View> onUpdateScreen(String text) {
+    ArrayList<View> found = new ArrayList<>();
+    updater.blockingDialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+    return found;
   }
 
   @Test
@@ -109,7 +90,7 @@ public class UpdateTest {
     Harness.publish(2, PKG, null);
     check();
     assertTrue(updater.blockingDialog.isShowing());
-    assertTrue(texts(updater.blockingDialog.getWindow().getDecorView()).contains("È disponibile Rift 1.2."));
+    assertEquals(1, onUpdateScreen("È disponibile Rift 1.2.").size());
   }
 
   @Test
@@ -164,7 +145,7 @@ public class UpdateTest {
     archive(PKG, 2, SIGNER);
     packages.setCanRequestPackageInstalls(true);
     check();
-    button(updater.blockingDialog.getWindow().getDecorView()).performClick();
+    onUpdateScreen("Aggiorna ora").get(0).performClick();
     Dialog progress = ShadowDialog.getLatestDialog();
     assertTrue(progress.isShowing());
     Harness.await(() -> !updater.downloading);
