@@ -43,12 +43,14 @@ public final class ApkDownloadTask implements Runnable {
     public final Object context;
     public final Object payload;
     public final Object extra;
+    public final ScheduleCallback callback;
 
     public ApkDownloadTask(Object context, Object payload, Object extra, int kind) {
         this.kind = kind;
         this.context = context;
         this.payload = payload;
         this.extra = extra;
+        this.callback = null;
     }
 
     /**
@@ -60,6 +62,7 @@ public final class ApkDownloadTask implements Runnable {
         this.context = eventScheduler;
         this.payload = transportContext;
         this.extra = eventInternal;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable
@@ -74,19 +77,21 @@ public final class ApkDownloadTask implements Runnable {
                 EventScheduler eventScheduler = (EventScheduler) this.context;
                 Logger logger = EventScheduler.log;
                 try {
-                    // A backend name that is not registered is logged and the event is dropped.
-                    // Nothing is thrown to the caller.
+                    // A backend name that is not registered is logged, the event is dropped and
+                    // the error goes to the callback. Nothing is thrown to the caller.
                     Transport transport = eventScheduler.transports.get(backendName);
                     if (transport == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        new IllegalArgumentException(message);
+                        callback.onSchedule(new IllegalArgumentException(message));
                         return;
                     }
                     ((SerialExecutor) eventScheduler.runner).execute(new DispatchTask(eventScheduler, transportContext, ((TransportBackend) transport).encode(eventInternal), 0));
+                    callback.onSchedule(null);
                     return;
                 } catch (Exception e) {
                     logger.warning("Error scheduling event " + e.getMessage());
+                    callback.onSchedule(e);
                     return;
                 }
             case 1:

@@ -1,6 +1,7 @@
 package app.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import transport.TransportContext;
 public class EventSchedulerTest {
   private final List<Object[]> stored = new ArrayList<>();
   private final List<String> warnings = new ArrayList<>();
+  private final List<Exception> told = new ArrayList<>();
   private final ArrayDeque<Runnable> pool = new ArrayDeque<>();
   private final Handler log = new Handler() {
     public void publish(LogRecord record) { warnings.add(record.getMessage()); }
@@ -58,7 +60,9 @@ public class EventSchedulerTest {
   @Test
   public void aRegisteredBackendsEventIsStoredThroughTheSerialRunner() {
     TransportContext context = new TransportContext("cct");
-    scheduler.schedule(context, new EventInternal(), null);
+    scheduler.schedule(context, new EventInternal(), told::add);
+    assertEquals(1, told.size());
+    assertNull(told.get(0));
     assertTrue(stored.isEmpty());
     pool.poll().run();
     assertSame(context, stored.get(0)[0]);
@@ -66,13 +70,17 @@ public class EventSchedulerTest {
   }
 
   @Test
-  public void unknownBackendsAndEncodingErrorsAreLoggedNotThrown() {
-    scheduler.schedule(new TransportContext("other"), new EventInternal(), null);
+  public void unknownBackendsAndEncodingErrorsAreLoggedAndToldNotThrown() {
+    scheduler.schedule(new TransportContext("other"), new EventInternal(), told::add);
+    IllegalStateException boom = new IllegalStateException("boom");
     backend = event -> {
-      throw new IllegalStateException("boom");
+      throw boom;
     };
-    scheduler.schedule(new TransportContext("cct"), new EventInternal(), null);
+    scheduler.schedule(new TransportContext("cct"), new EventInternal(), told::add);
     assertEquals(List.of("Transport backend 'other' is not registered", "Error scheduling event boom"), warnings);
+    assertTrue(told.get(0) instanceof IllegalArgumentException);
+    assertEquals(warnings.get(0), told.get(0).getMessage());
+    assertSame(boom, told.get(1));
     assertTrue(pool.isEmpty() && stored.isEmpty());
   }
 
