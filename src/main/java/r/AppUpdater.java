@@ -2,7 +2,6 @@ package r;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -103,8 +102,7 @@ public final class AppUpdater {
   }
 
   public final void installApk() {
-    File file = apkFile;
-    if (file != null && file.exists() && !activity.isFinishing()) {
+    if (apkFile != null && apkFile.exists() && !activity.isFinishing()) {
       // From Android 8 the user must first allow this app to install packages; the APK is kept for
       // a retry.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -155,12 +153,11 @@ public final class AppUpdater {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
-    Context context = activity;
-    PackageManager packageManager = context.getPackageManager();
+    PackageManager packageManager = activity.getPackageManager();
     PackageInfo downloaded = packageManager.getPackageArchiveInfo(apk.getAbsolutePath(), signatureFlags);
-    PackageInfo installed = packageManager.getPackageInfo(context.getPackageName(), signatureFlags);
+    PackageInfo installed = packageManager.getPackageInfo(activity.getPackageName(), signatureFlags);
     if (downloaded == null
-        || !context.getPackageName().equals(downloaded.packageName)
+        || !activity.getPackageName().equals(downloaded.packageName)
         || getVersionCode(downloaded) <= getVersionCode(installed)
         || getVersionCode(downloaded) != manifest.getLong("versionCode")) {
       throw new SecurityException();

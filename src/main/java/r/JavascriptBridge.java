@@ -27,8 +27,7 @@ public final class JavascriptBridge {
 
   @JavascriptInterface
   public void checkForUpdates() {
-    MainActionRunnable action = new MainActionRunnable(this, 1);
-    activity.runOnUiThread(action);
+    activity.runOnUiThread(new MainActionRunnable(this, 1));
   }
 
   @JavascriptInterface
@@ -69,26 +68,21 @@ public final class JavascriptBridge {
   @JavascriptInterface
   public void ready(boolean online) {
     // The online flag travels in the runnable's manual field; mode 2 handles page readiness.
-    UpdateRunnable update =
-        new UpdateRunnable(this,online, 2);
-    activity.runOnUiThread(update);
+    activity.runOnUiThread(new UpdateRunnable(this, online, 2));
   }
 
   @JavascriptInterface
   public void requestNotificationPermission() {
-    MainActionRunnable action = new MainActionRunnable(this, 2);
-    activity.runOnUiThread(action);
+    activity.runOnUiThread(new MainActionRunnable(this, 2));
   }
 
   @JavascriptInterface
   public void retryPush() {
-    MainActionRunnable action = new MainActionRunnable(this, 0);
-    activity.runOnUiThread(action);
+    activity.runOnUiThread(new MainActionRunnable(this, 0));
   }
 
   @JavascriptInterface
   public void loadFailed() {
-    MainActionRunnable action = new MainActionRunnable(this, 3);
-    activity.runOnUiThread(action);
+    activity.runOnUiThread(new MainActionRunnable(this, 3));
   }
 }

@@ -18,7 +18,6 @@ public final class UpdateButtonListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    AppUpdater updater = this.updater;
     // The flag blocks a second download from repeated taps while one is running.
     if (updater.downloading) {
       return;

@@ -34,7 +34,6 @@ public final class UpdateDialogRunnable implements Runnable {
 
   @Override
   public final void run() {
-    AppUpdater updater = this.updater;
     // Clears the busy flag before the finishing check so a later check is not stuck.
     updater.checking = false;
     MainActivity activity = updater.activity;

@@ -36,7 +36,6 @@ public final class UpdateRunnable implements Runnable {
   public final void run() {
     switch (mode) {
       case 0: {
-        boolean manual = this.manual;
         AppUpdater updater = (AppUpdater) target;
         Handler handler = updater.mainHandler;
         Context activity = updater.activity;

@@ -146,13 +146,12 @@ public final class ApkDownloadTask implements Runnable {
                                 // Hex-encode the digest to compare it with the expected checksum
                                 StringBuilder hex = new StringBuilder();
                                 byte[] hash = messageDigest.digest();
-                                int length = hash.length;
                                 int i = 0;
-                                while (i < length) {
+                                while (i < hash.length) {
                                     // Masking with 255 turns a signed byte into 0..255. For
                                     // example, -1 becomes 255 and prints "ff", in lowercase to
                                     // match the expected value.
-                                    hex.append(String.format(Locale.ROOT, "%02x", Integer.valueOf(hash[i] & 255)));
+                                    hex.append(String.format(Locale.ROOT, "%02x", hash[i] & 255));
                                     i++;
                                 }
                                 // The length check catches a download that ended early. The hash
