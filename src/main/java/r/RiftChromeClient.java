@@ -37,9 +37,9 @@ public final class RiftChromeClient extends WebChromeClient {
     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
 
     try {
-      // Request code 42 must match the activity's result handling that delivers the chosen files.
+      // The request code must match the activity's result handling that delivers the chosen files.
       activity.startActivityForResult(
-          Intent.createChooser(intent, "Allega a Rift"), 42);
+          Intent.createChooser(intent, "Allega a Rift"), MainActivity.REQUEST_FILE_CHOOSER);
     } catch (Exception exception) {
       // If no picker can start, the callback is settled at once so the page can open another
       // chooser.

@@ -3,6 +3,7 @@ package r;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,14 +78,16 @@ public final class UpdateDialogRunnable implements Runnable {
       button.setText("Aggiorna ora");
       button.setOnClickListener(new UpdateButtonListener(updater, manifest));
       LinearLayout.LayoutParams buttonParams =
-          new LinearLayout.LayoutParams(-1, -2);
+          new LinearLayout.LayoutParams(
+              LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       buttonParams.topMargin = 36;
       layout.addView(button, buttonParams);
 
       updater.blockingDialog.setContentView(layout);
       updater.blockingDialog.show();
       // The layout is set after show(), when the window exists, to fill the whole screen.
-      updater.blockingDialog.getWindow().setLayout(-1, -1);
+      updater.blockingDialog.getWindow().setLayout(
+          WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
       return;
     }
 

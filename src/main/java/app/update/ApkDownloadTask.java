@@ -118,7 +118,7 @@ public final class ApkDownloadTask implements Runnable {
                                 HttpURLConnection connection = updater.openServerConnection("/downloads/Rift.apk");
                                 long bytesRead = 0;
                                 try {
-                                    if (connection.getResponseCode() != 200) {
+                                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                         throw new IOException();
                                     }
                                     try (InputStream inputStream = connection.getInputStream();

@@ -40,7 +40,7 @@ import tasks.PermissionGrantTask;
  * The app's only screen: the WebView on the Rift server, with a loading and offline panel over it.
  */
 public class MainActivity extends Activity {
-  // 42 is RiftChromeClient's file chooser.
+  // RiftChromeClient's file chooser.
   public static final int REQUEST_FILE_CHOOSER = 42;
   public static final int REQUEST_MEDIA = 43;
   public static final int REQUEST_NOTIFICATIONS = 44;
@@ -76,7 +76,8 @@ public class MainActivity extends Activity {
     webView.setWebChromeClient(new RiftChromeClient(this));
     webView.setDownloadListener(new DownloadStartListener(this));
     webView.addJavascriptInterface(new JavascriptBridge(this), "RiftNative");
-    root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(webView, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     // Same dark background and icon as the update screen.
     LinearLayout panel = new LinearLayout(this);
@@ -94,7 +95,8 @@ public class MainActivity extends Activity {
     panelMessage.setPadding(0, 36, 0, 0);
     panel.addView(panelMessage);
     offlinePanel = panel;
-    root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(panel, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
 
     updateChecker = new AppUpdater(this);
