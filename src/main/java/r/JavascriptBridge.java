@@ -33,11 +33,12 @@ public final class JavascriptBridge {
   @JavascriptInterface
   public String pushStatus() {
     try {
-      NotificationManager system = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager notificationManager =
+          (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
       // From Android 13 the runtime POST_NOTIFICATIONS grant is required as well as the app-level
       // switch.
       boolean notificationsEnabled =
-          system.areNotificationsEnabled()
+          notificationManager.areNotificationsEnabled()
               && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
               || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
               == PackageManager.PERMISSION_GRANTED);
@@ -45,8 +46,8 @@ public final class JavascriptBridge {
       // A blocked notification channel counts as not permitted.
       boolean permitted =
           Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-              && ChannelHelper.channelFor(system) != null
-              && ChannelHelper.channelFor(system).getImportance() == NotificationManager.IMPORTANCE_NONE
+              && ChannelHelper.channelFor(notificationManager) != null
+              && ChannelHelper.channelFor(notificationManager).getImportance() == NotificationManager.IMPORTANCE_NONE
               ? false
               : notificationsEnabled;
 

@@ -11,17 +11,17 @@ import app.rift.android.MainActivity;
  * Choice 0 opens the unknown-sources setting for this app; any other choice drops the pending APK.
  */
 public final class UpdateDialogChoiceListener implements DialogInterface.OnClickListener {
-  public final int which;
+  public final int choice;
   public final AppUpdater updater;
 
-  public UpdateDialogChoiceListener(AppUpdater updater, int which) {
-    this.which = which;
+  public UpdateDialogChoiceListener(AppUpdater updater, int choice) {
+    this.choice = choice;
     this.updater = updater;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    switch (this.which) {
+    switch (choice) {
       case 0:
         // Records the settings trip so installation can resume when the user returns.
         updater.unknownSourcesRequested = true;

@@ -19,13 +19,13 @@ import r.RiftChromeClient;
  */
 public final class PermissionGrantTask implements Runnable {
   public final int kind;
-  public final Object a;
-  public final Object b;
+  public final Object target;
+  public final Object payload;
 
-  public PermissionGrantTask(int kind, Object a, Object b) {
+  public PermissionGrantTask(int kind, Object target, Object payload) {
     this.kind = kind;
-    this.a = a;
-    this.b = b;
+    this.target = target;
+    this.payload = payload;
   }
 
   // The runtime permission a WebView resource needs, or null for resources that are never granted.
@@ -61,8 +61,8 @@ public final class PermissionGrantTask implements Runnable {
   public final void run() {
     switch (kind) {
       case 5: {
-        MainActivity activity = ((RiftChromeClient) a).activity;
-        PermissionRequest request = (PermissionRequest) b;
+        MainActivity activity = ((RiftChromeClient) target).activity;
+        PermissionRequest request = (PermissionRequest) payload;
         ArrayList<String> missing = new ArrayList<>();
         for (String resource : request.getResources()) {
           String permission = permissionFor(resource);
@@ -83,10 +83,10 @@ public final class PermissionGrantTask implements Runnable {
 
       case 6:
       default: {
-        AppUpdater updater = (AppUpdater) a;
+        AppUpdater updater = (AppUpdater) target;
         // The update screen stays, so "Aggiorna ora" can start the download again.
         updater.downloading = false;
-        ((ProgressDialog) b).dismiss();
+        ((ProgressDialog) payload).dismiss();
         Toast.makeText(
                 updater.activity, "Aggiornamento non riuscito. Riprova.", Toast.LENGTH_LONG)
             .show();

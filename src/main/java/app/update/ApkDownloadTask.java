@@ -179,11 +179,11 @@ public final class ApkDownloadTask implements Runnable {
                     return;
                 }
             case 2:
-                AppUpdater updater2 = (AppUpdater) this.context;
-                updater2.downloading = false;
+                AppUpdater installer = (AppUpdater) this.context;
+                installer.downloading = false;
                 ((ProgressDialog) this.payload).dismiss();
-                updater2.apkFile = (File) this.extra;
-                updater2.installApk();
+                installer.apkFile = (File) this.extra;
+                installer.installApk();
                 return;
             default:
                 Intent intent = (Intent) this.payload;
