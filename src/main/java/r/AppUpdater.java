@@ -58,14 +58,14 @@ public final class AppUpdater {
   }
 
   // Lower-case hex SHA-256 digests of the package's signing certificates.
-  public static HashSet getSignatureHashes(PackageInfo packageInfo)
+  public static HashSet<String> getSignatureHashes(PackageInfo packageInfo)
       throws NoSuchAlgorithmException {
     // From API 28 the current signers are read; older systems report the legacy signature list.
     Signature[] signatures =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? packageInfo.signingInfo.getApkContentsSigners()
             : packageInfo.signatures;
-    HashSet hashes = new HashSet<>();
+    HashSet<String> hashes = new HashSet<>();
     if (signatures != null) {
       for (Signature signature : signatures) {
         byte[] encoded = signature.toByteArray();
@@ -162,8 +162,8 @@ public final class AppUpdater {
         || getVersionCode(downloaded) != manifest.getLong("versionCode")) {
       throw new SecurityException();
     }
-    HashSet installedHashes = getSignatureHashes(installed);
-    HashSet downloadedHashes = getSignatureHashes(downloaded);
+    HashSet<String> installedHashes = getSignatureHashes(installed);
+    HashSet<String> downloadedHashes = getSignatureHashes(downloaded);
     // An empty installed set is rejected, since two empty sets would otherwise count as equal.
     if (installedHashes.isEmpty() || !installedHashes.equals(downloadedHashes)) {
       throw new SecurityException();
