@@ -17,7 +17,7 @@ public final class SerialExecutor implements EventRunner, Executor {
         this.executor = executor;
     }
 
-    @Override // java.util.concurrent.Executor
+    @Override
     public synchronized void execute(Runnable task) {
         tasks.add(() -> {
             try {

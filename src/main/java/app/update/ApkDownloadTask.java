@@ -65,7 +65,7 @@ public final class ApkDownloadTask implements Runnable {
         this.callback = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // Kind 0 schedules an event, 1 downloads the update, 2 finishes on the main thread, and
         // any other value handles an intent.

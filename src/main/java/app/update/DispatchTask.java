@@ -19,7 +19,7 @@ public final class DispatchTask implements Runnable {
         this.kind = kind;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         eventScheduler.storage.persist(transportContext, eventInternal);
     }

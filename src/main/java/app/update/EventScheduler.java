@@ -38,7 +38,7 @@ public final class EventScheduler implements Scheduler {
      * Hands the executor a kind 0 task, which looks up the backend, encodes the event and
      * dispatches it on the serial runner.
      */
-    @Override // app.update.Scheduler
+    @Override
     public void schedule(TransportContext transportContext, EventInternal eventInternal, ScheduleCallback callback) {
         executor.execute(new ApkDownloadTask(this, transportContext, callback, eventInternal));
     }
